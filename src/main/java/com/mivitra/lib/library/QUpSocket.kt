@@ -12,6 +12,7 @@ import io.socket.emitter.Emitter
 import java.lang.reflect.Type
 import java.net.URISyntaxException
 import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import org.json.JSONObject
@@ -37,7 +38,7 @@ abstract class QUpSocket {
     private var connected : Boolean = false
 
     private val timers = HashMap<String, Disposable>()
-    private val queue = HashMap<String, Any>()
+    private val queue = ConcurrentHashMap<String, Any>()
 
     @Throws(URISyntaxException::class)
     fun connect(url : String, gson : Gson, options: IO.Options) {
@@ -371,7 +372,7 @@ abstract class QUpSocket {
             val messages = it.value
             this.socket?.emit(action, arrayOf<Any>(messages), callQueueAck)
             dispatchType(SocketType.SENT, action, messages)
-            this.queue.remove(action)
+            this.queue.remove(action, messages)
         }
     }
 
