@@ -149,7 +149,7 @@ abstract class QUpSocket {
         }
     }
 
-    private fun dispatchType(type: SocketType, action: String, message: Any?) {
+    private fun dispatchEvent(type: SocketType, action: String, message: Any?) {
         this.onEvent(type, action, message)
     }
 
@@ -172,7 +172,7 @@ abstract class QUpSocket {
             // A missing or null payload becomes an empty JSONObject, so listeners never get null.
             val data = if (args.isNotEmpty() && args[0] != null) args[0] else JSONObject()
             listener.call(data)
-            dispatchType(SocketType.ON, action, data)
+            dispatchEvent(SocketType.ON, action, data)
         }
 
         return this
@@ -190,7 +190,7 @@ abstract class QUpSocket {
             val obj = gson.fromJson<S>(data.toString(), type)
             listener.call(obj)
             // onEvent gets the raw payload, not the parsed object.
-            dispatchType(SocketType.ON, action, data)
+            dispatchEvent(SocketType.ON, action, data)
         }
 
         return this
@@ -215,7 +215,7 @@ abstract class QUpSocket {
                         data.put("x-request-id", message.get("x-request-id"))
                     }
 
-                    dispatchType(SocketType.RECEIVED, action, data)
+                    dispatchEvent(SocketType.RECEIVED, action, data)
                 }
             }
 
@@ -228,7 +228,7 @@ abstract class QUpSocket {
                 queue[action] = message
             } else {
                 this.socket?.emit(action, arrayOf<Any>(message), this.emitAck)
-                dispatchType(SocketType.SENT, action, message)
+                dispatchEvent(SocketType.SENT, action, message)
             }
         }
     }
@@ -254,7 +254,7 @@ abstract class QUpSocket {
                         data.put("x-request-id", message.get("x-request-id"))
                     }
 
-                    dispatchType(SocketType.RECEIVED, action, data)
+                    dispatchEvent(SocketType.RECEIVED, action, data)
                 }
             }
 
@@ -264,7 +264,7 @@ abstract class QUpSocket {
                 queue[action] = message
             } else {
                 this.socket?.emit(action, arrayOf<Any>(message), this.emitAck)
-                dispatchType(SocketType.SENT, action, message)
+                dispatchEvent(SocketType.SENT, action, message)
             }
         }
     }
@@ -358,7 +358,7 @@ abstract class QUpSocket {
         if (mode != Mode.WOE) {
             if (!emitter.isDisposed) emitter.onError(TimeoutException("timeout"))
 
-            dispatchType(SocketType.TIMEOUT, action, message)
+            dispatchEvent(SocketType.TIMEOUT, action, message)
         }
     }
 
@@ -371,7 +371,7 @@ abstract class QUpSocket {
             val action = it.key
             val messages = it.value
             this.socket?.emit(action, arrayOf<Any>(messages), callQueueAck)
-            dispatchType(SocketType.SENT, action, messages)
+            dispatchEvent(SocketType.SENT, action, messages)
             this.queue.remove(action, messages)
         }
     }
