@@ -369,10 +369,10 @@ abstract class QUpSocket {
         val clone = HashMap(queue)
         clone.entries.forEach {
             val action = it.key
-            val messages = it.value
-            this.socket?.emit(action, arrayOf<Any>(messages), callQueueAck)
-            dispatchEvent(SocketType.SENT, action, messages)
-            this.queue.remove(action, messages)
+            val message = it.value
+            this.socket?.emit(action, arrayOf<Any>(message), callQueueAck)
+            dispatchEvent(SocketType.SENT, action, message)
+            this.queue.remove(action, message)
         }
     }
 
